@@ -85,6 +85,31 @@ public class TaltaFenMETest {
 	}
 
 	@Test
+	public void openReadsTheChosenDictionary() {
+		// "apple" reads positions that the search for "France" reads again in countries.
+		assertEquals(": pomme\n",translate("apple").get(0));
+		press("Open",Command.SCREEN);
+		List open=(List)await("Open");
+		assertEquals(6,open.size());
+		assertEquals("countries",open.getString(2));
+		press("Cancel",Command.CANCEL);
+		await(MAIN);
+		choose("Open",2);
+		assertEquals("Country -> Capital",field().getLabel());
+		assertEquals(": Paris\n",translate("France").get(0));
+		assertEquals(": Word not found.\n",translate("dog").get(0));
+		// Continent, column 2, is out of range in the two columns of morse, so both reset.
+		choose("From",2);
+		choose("To",2);
+		choose("Open",3);
+		assertEquals("Character -> Morse",field().getLabel());
+		assertEquals(": ...\n",translate("s").get(0));
+		choose("Open",0);
+		assertEquals("English -> French",field().getLabel());
+		assertEquals(": chien\n",translate("dog").get(0));
+	}
+
+	@Test
 	public void languagesTranslateMessagesAndColumns() {
 		choose("Languages",1);
 		assertEquals("Anglais -> Français",field().getLabel());

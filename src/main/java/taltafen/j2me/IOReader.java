@@ -278,6 +278,8 @@ public final class IOReader {
 		blockStream=null;
 		blockStreamPos=0;
  	  blockStreamIndex=0;
+		// Decoded entries belong to the file they came from.
+		cache.clear();
 		// Open file 0 is the built-in "vocab" with no suffix on the index and position names.
 		if(preferences.getOpenFile()==0) {
   		fileName= "vocab";
