@@ -43,8 +43,8 @@ public class TaltaFenME extends MIDlet implements CommandListener {
 	private    Command registerCommand;
 	private    Command exitCommand;
 	/**
-	 * Priorities set the menu order: Translate first, About and Exit last (30, 40). The Register
-	 * label exists, but no Register command is added here.
+	 * Priorities set the menu order: Translate first, Register after Languages, About and Exit
+	 * last (30, 40).
 	 */
 	public void createMainCommands() {
 		String[] commands=commands_en;
@@ -64,6 +64,8 @@ public class TaltaFenME extends MIDlet implements CommandListener {
 		mainForm.addCommand(openCommand);
 		languagesCommand=new Command( preferences.getTrans(commands[ 2]),Command.SCREEN,6    );
 		mainForm.addCommand(languagesCommand);
+		registerCommand=new Command( preferences.getTrans(commands[4]),Command.SCREEN,7    );
+		mainForm.addCommand(registerCommand);
 		aboutCommand=new Command(   preferences.getTrans(commands[3]),Command.SCREEN,30    );
 		mainForm.addCommand(aboutCommand);
 		exitCommand=new Command(    preferences.getTrans(commands[7]),Command.SCREEN,40    );

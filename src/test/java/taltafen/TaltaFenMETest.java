@@ -125,6 +125,24 @@ public class TaltaFenMETest {
 	}
 
 	@Test
+	public void registerKeepsTheFormOnAWrongKeyAndCancelReturns() throws Exception {
+		press("Register",Command.SCREEN);
+		Form register=(Form)await("Register");
+		((TextField)register.get(1)).setString("user@example.com");
+		((TextField)register.get(3)).setString("12345");
+		press("OK",Command.OK);
+		assertEquals("Register - error - try again",display().getCurrent().getTitle());
+		((TextField)register.get(3)).setString("");
+		press("OK",Command.OK);
+		assertEquals("Register - error - try again",display().getCurrent().getTitle());
+		RecordStore store=RecordStore.openRecordStore(Preferences.HEADER_RECORD_NAME,false);
+		assertEquals("Not registered",new String(store.getRecord(1)));
+		store.closeRecordStore();
+		press("Cancel",Command.CANCEL);
+		await(MAIN);
+	}
+
+	@Test
 	public void exitDestroysTheMidlet() throws Exception {
 		Object midlet=MIDletBridge.getCurrentMIDlet();
 		press("Exit",Command.SCREEN);
