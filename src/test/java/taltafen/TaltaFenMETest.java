@@ -57,6 +57,7 @@ public class TaltaFenMETest {
 		assertEquals("[: serviette\n]",translate("towel").toString());
 		assertEquals("[: Translation not found.\n,  < good - bon\n,  > grandfather - grand-père]",translate("to google").toString());
 		assertEquals(": Word not found.\n",translate("").get(0));
+		assertEquals(": Word not found.\n",translate("to sauté").get(0));
 		field().setString("cat");
 		press("Translate",Command.BACK);
 		assertEquals(": chat\n",((StringItem)main.get(1)).getText());

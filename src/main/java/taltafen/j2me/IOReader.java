@@ -157,7 +157,7 @@ public final class IOReader {
 	 */
 	public static final String flat(String s) {
 		String flattened=s;
-		if(s.startsWith("to ")) { flattened=flattened.substring(3); }
+		if(s.startsWith("to ")) { s=flattened=flattened.substring(3); }
 		for(int i=0,m=s.length(); i<m; i++) { char c;
 			if((   
 				  (c=s.charAt(i))<'a' || c>'z')) {
