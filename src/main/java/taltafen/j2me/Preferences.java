@@ -158,8 +158,10 @@ public class Preferences
         String [] headers = new String[v.size()];
         v.copyInto(headers);
         
-        // The first three lines and the last line are never parsed as tags. Entries are added to
-        // the existing tables, so a locale key found only in an earlier header file stays.
+        // The first three lines and the last line are never parsed as tags. The tables hold only
+        // this header file's tags.
+        titles.clear();
+        columns.clear();
         for (int i = 3; i < headers.length - 1; i++)
         {
             if (headers[i].startsWith("{title="))
