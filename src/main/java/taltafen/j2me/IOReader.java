@@ -1,6 +1,7 @@
 package taltafen.j2me;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -266,8 +267,9 @@ public final class IOReader {
 			blockStreamPos=0;
 			blockStreamIndex=blockNb;
   	}
-		blockStream.skip(offset-blockStreamPos);
-		blockStream.read(bytes,destOffset,len);
+		DataInputStream in=new DataInputStream(blockStream);
+		in.skipBytes(offset-blockStreamPos);
+		in.readFully(bytes,destOffset,len);
 		blockStreamPos=offset+len;
 	}
 	public final void refreshAll() {
