@@ -112,7 +112,7 @@ public final class IOReader {
 	public final String getNextWord()     { return nextWord; }
 	/**
 	 * Steps from index (backward if b, forward otherwise) until an entry has both fields
-	 * non-empty, then returns "left - right". Returns null once the walk passes either end.
+	 * non-empty, then returns "left - right". Returns null when no entry up to that end has both.
 	 */
 	private String wordPair(int index,boolean b) {
 		try {
@@ -127,7 +127,7 @@ public final class IOReader {
 				right= getValueIn(contentLine,preferences.getTo());
 				if(b) i--; else i++;
 			}
-			if((b && i<0) || (!b && i>=nb)) return null;
+			if(left.equals("") || right.equals("")) return null;
 			return (left+" - "+right);
 		}
 		catch(IOException e) { e.printStackTrace(); return null; }
