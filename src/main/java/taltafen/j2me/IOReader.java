@@ -310,12 +310,20 @@ public final class IOReader {
 	 * Runs in the background; findWord waits on positionsLoaded.
 	 */
 	public final void  loadPositions() {	  	positionsLoaded=false;
-		Thread t=new Thread(new IOReader$PositionsLoader(this));	
+		Thread t=new Thread(new PositionsLoader());	
 		t.start();
 	}
-	static void setPositionData(IOReader r,byte[] data) { r.positionData=data; }
-	static String getFileSuffix(IOReader r) { return r.fileSuffix; }
-	static void setPositionsLoaded(IOReader r,boolean loaded) { r.positionsLoaded=loaded; }
+	/**
+	 * Background task that loads the positions resource for the reader's current file.
+	 */
+	private class PositionsLoader implements Runnable {
+		public void run() {
+			positionData=readBytes("/positions"+fileSuffix+".bin",8192,getClass());
+			// The flag is set after the data, so a waiting findWord only proceeds once positionData
+			// is assigned.
+			positionsLoaded=true;
+		}
+	}
 	/**
 	 * Converts signed Java bytes to unsigned and combines them big-endian.
 	 */
