@@ -111,21 +111,21 @@ public final class IOReader {
 	public final String getPreviousWord() { return previousWord; }
 	public final String getNextWord()     { return nextWord; }
 	/**
-	 * Steps from index (backward if b, forward otherwise) until an entry has both fields
+	 * Steps from index, backward or forward, until an entry has both fields
 	 * non-empty, then returns "left - right". Returns null when no entry up to that end has both.
 	 */
-	private String wordPair(int index,boolean b) {
+	private String wordPair(int index,boolean backward) {
 		try {
 			int i=index;
 			int nb=preferences.getNbWord();
 			String left="";
 			String right="";
-			while((b && i>=0) || (!b && i<nb)) {
+			while((backward && i>=0) || (!backward && i<nb)) {
 				if(!(left.equals("") || right.equals(""))) break;
 				String contentLine=readBlock(positionOf(i));
 				left=  getValueIn(contentLine,preferences.getFrom());
 				right= getValueIn(contentLine,preferences.getTo());
-				if(b) i--; else i++;
+				if(backward) i--; else i++;
 			}
 			if(left.equals("") || right.equals("")) return null;
 			return (left+" - "+right);
@@ -360,8 +360,8 @@ public final class IOReader {
 	/**
 	 * Waits up to the given number of milliseconds on this object's monitor.
 	 */
-	private void mySleep(long micro) {
-	  synchronized(this) {    try {  wait(micro);                }
+	private void mySleep(long millis) {
+	  synchronized(this) {    try {  wait(millis);                }
 	    catch(InterruptedException e) { e.printStackTrace(); }       }
 	}
 }
