@@ -163,17 +163,16 @@ public class TaltaFenME extends MIDlet implements CommandListener {
 		resultItem.setText(": "+translation+"\n");
 		updateWordItems();
 		}
-		 // These screens make themselves current in their constructors, so the reference is not
-		 // needed afterwards.
-		 if(c==fromCommand) { FromToList f=new  FromToList(FromToList.FROM,preferences,reader);     f=null; }
-		 if(c==toCommand)   { FromToList f=new  FromToList(FromToList.TO,preferences,reader);       f=null; }
-		 if(c==openCommand) { OpenList f=new  OpenList(preferences,reader);        f=null; }
-		 if(c==languagesCommand) { LanguageList l=new LanguageList(preferences); l=null; }
-		 if(c==aboutCommand) { About a=new About(preferences);   a=null; }
-		 if(c==registerCommand) { Register r=new Register(preferences); r=null; }
+		 // These screens make themselves current in their constructors.
+		 if(c==fromCommand) { new FromToList(FromToList.FROM,preferences,reader); }
+		 if(c==toCommand)   { new FromToList(FromToList.TO,preferences,reader); }
+		 if(c==openCommand) { new OpenList(preferences,reader); }
+		 if(c==languagesCommand) { new LanguageList(preferences); }
+		 if(c==aboutCommand) { new About(preferences); }
+		 if(c==registerCommand) { new Register(preferences); }
 		 // destroyApp clears state first, then notifyDestroyed tells the platform the MIDlet has
 		 // ended.
-		 if(c==exitCommand) { TaltaFenME.this.destroyApp(false);
-                          TaltaFenME.this.notifyDestroyed();            }
+		 if(c==exitCommand) { destroyApp(false);
+                          notifyDestroyed();            }
 	}
 }

@@ -301,7 +301,7 @@ public final class IOReader {
 		if(from==0) { indexData=null;
 		                    indexesLoaded=true; return; }
 		Thread t=new Thread(new Runnable() {
- 				private final int index=from;public void run() {  indexData=  readBytes("/sorted_indexes"+fileSuffix+"_"+index+".bin",8192,getClass());
+ 				public void run() {  indexData=  readBytes("/sorted_indexes"+fileSuffix+"_"+from+".bin",8192,getClass());
 		                    indexesLoaded=true; }   
 		});	
 		t.start();
@@ -350,10 +350,7 @@ public final class IOReader {
       int nbRead=0;
 	    while((nbRead=stream.read(buffer))!=-1) { byteStream.write(buffer,0,nbRead); }
       stream.close();
-      stream=null;
-      byte[] bytes=(   byteStream.toByteArray());
-      byteStream=null;
-      return  bytes;
+      return byteStream.toByteArray();
   	                                                              }
   	catch(IOException e) { return null; }
 	}
