@@ -211,10 +211,10 @@ public class Preferences
             
             // Byte order is from, to, openFile, uiLg, the same order saveRecordStore() writes.
             tmp = recordStore.getRecord(2);
-            from = (int)tmp[0];
-            to = (int)tmp[1];
-            openFile = (int)tmp[2];
-            uiLg = (int)tmp[3];
+            from = tmp[0];
+            to = tmp[1];
+            openFile = tmp[2];
+            uiLg = tmp[3];
             
             recordStore.closeRecordStore();
         }
